@@ -13,9 +13,9 @@ import androidx.appcompat.app.AppCompatActivity;
  */
 public class SettingsActivity extends AppCompatActivity {
 
-    private static final String PREFS = "bunker_prefs";
-    private static final String KEY_URL = "server_url";
-    private static final String DEFAULT_URL = "https://server.example";
+    static final String PREFS = "bunker_prefs";
+    static final String KEY_URL = "server_url";
+    static final String DEFAULT_URL = "https://server.example";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

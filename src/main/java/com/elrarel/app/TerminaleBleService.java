@@ -83,6 +83,7 @@ public class TerminaleBleService extends Service {
     private final ExecutorService rete = Executors.newFixedThreadPool(2);
 
     private String token = null;
+    private String serverUrl = SERVER_BASE_URL;
     private volatile boolean abilitato = false;
     private long ultimoControlloConfig = 0;
 
@@ -192,6 +193,8 @@ public class TerminaleBleService extends Service {
             stopSelf();
             return START_NOT_STICKY;
         }
+        serverUrl = getSharedPreferences(SettingsActivity.PREFS, MODE_PRIVATE)
+                .getString(SettingsActivity.KEY_URL, SERVER_BASE_URL);
         // Removing first keeps repeated start commands from stacking several tick loops.
         main.removeCallbacks(tick);
         main.post(tick);
@@ -219,7 +222,7 @@ public class TerminaleBleService extends Service {
     private void leggiConfig() {
         try {
             HttpURLConnection c = (HttpURLConnection)
-                    new URL(SERVER_BASE_URL + "/nfc/terminale_ble_config").openConnection();
+                    new URL(serverUrl + "/nfc/terminale_ble_config").openConnection();
             c.setConnectTimeout(4000);
             c.setReadTimeout(4000);
             c.setRequestProperty("Authorization", "Bearer " + token);
@@ -474,7 +477,7 @@ public class TerminaleBleService extends Service {
             try {
                 byte[] data = body.toString().getBytes(StandardCharsets.UTF_8);
                 HttpURLConnection c = (HttpURLConnection)
-                        new URL(SERVER_BASE_URL + path).openConnection();
+                        new URL(serverUrl + path).openConnection();
                 c.setRequestMethod("POST");
                 c.setConnectTimeout(3000);
                 c.setReadTimeout(5000);
