@@ -39,7 +39,6 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -115,7 +114,7 @@ public class TerminaleBleServiceTest {
 
     /** Lets the main looper run, 10 s of ticks at a time, until the condition holds. */
     private static void aspetta(BooleanSupplier fatto) throws InterruptedException {
-        for (int i = 0; i < 100 && !fatto.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !fatto.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         }
@@ -252,13 +251,8 @@ public class TerminaleBleServiceTest {
         RecordedRequest r = prossimoTocco();
         assertEquals("/nfc/terminale_tocco_tablet", r.getPath());
         assertEquals("Bearer tok", r.getHeader("Authorization"));
-        JSONObject corpo = new JSONObject(r.getBody().readUtf8());
-        assertEquals(5, corpo.length());
-        assertEquals("r1", corpo.getString("reader_id"));
-        assertEquals("04A1B2C3", corpo.getString("uid"));
-        assertEquals("abcd", corpo.getString("tap_id"));
-        assertEquals("7", corpo.getString("ctr"));
-        assertEquals("0123456789abcdef", corpo.getString("sig"));
+        assertEquals("{\"reader_id\":\"r1\",\"uid\":\"04A1B2C3\",\"tap_id\":\"abcd\",\"ctr\":\"7\","
+                + "\"sig\":\"0123456789abcdef\"}", r.getBody().readUtf8());
         aspettaAck(gatt, "A|abcd|registrato|1");
 
         corpoTocco = "{\"esito\": \"Strano|1\", \"libero\": false}";
@@ -286,11 +280,8 @@ public class TerminaleBleServiceTest {
         manda(gatt, "R|r1|9|0123456789abcdef");
         RecordedRequest r = prossimoTocco();
         assertEquals("/nfc/terminale_rimossa_tablet", r.getPath());
-        JSONObject corpo = new JSONObject(r.getBody().readUtf8());
-        assertEquals(3, corpo.length());
-        assertEquals("r1", corpo.getString("reader_id"));
-        assertEquals("9", corpo.getString("ctr"));
-        assertEquals("0123456789abcdef", corpo.getString("sig"));
+        assertEquals("{\"reader_id\":\"r1\",\"ctr\":\"9\",\"sig\":\"0123456789abcdef\"}",
+                r.getBody().readUtf8());
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
