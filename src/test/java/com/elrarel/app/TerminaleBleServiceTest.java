@@ -185,7 +185,7 @@ public class TerminaleBleServiceTest {
         return bytes == null ? null : new String(bytes, StandardCharsets.UTF_8);
     }
 
-    private RecordedRequest prossimoTocco() throws InterruptedException {
+    private RecordedRequest prossimoPost() throws InterruptedException {
         RecordedRequest r;
         do {
             r = server.takeRequest(5, TimeUnit.SECONDS);
@@ -248,7 +248,7 @@ public class TerminaleBleServiceTest {
         manda(gatt, "T|r1|04A1B2C3|bad1|7|0123456789abcdef|x");
         manda(gatt, "T|r1|04A1B2C3|bad2|7|0123456789ABCDEF");
         manda(gatt, TOCCO);
-        RecordedRequest r = prossimoTocco();
+        RecordedRequest r = prossimoPost();
         assertEquals("/nfc/terminale_tocco_tablet", r.getPath());
         assertEquals("Bearer tok", r.getHeader("Authorization"));
         assertEquals("{\"reader_id\":\"r1\",\"uid\":\"04A1B2C3\",\"tap_id\":\"abcd\",\"ctr\":\"7\","
@@ -266,7 +266,7 @@ public class TerminaleBleServiceTest {
         statoTocco = 503;
         manda(gatt, TOCCO);
         aspettaAck(gatt, "A|abcd|errore|0");
-        for (int i = 0; i < 3; i++) assertTrue(prossimoTocco().getPath().endsWith("/terminale_tocco_tablet"));
+        for (int i = 0; i < 3; i++) assertTrue(prossimoPost().getPath().endsWith("/terminale_tocco_tablet"));
 
         statoTocco = 401;
         manda(gatt, "T|r1|04A1B2C3|abce|8|0123456789abcdef");
@@ -278,7 +278,7 @@ public class TerminaleBleServiceTest {
     public void laRimozioneVaAlServerSenzaAck() throws Exception {
         BluetoothGatt gatt = collegaLettore();
         manda(gatt, "R|r1|9|0123456789abcdef");
-        RecordedRequest r = prossimoTocco();
+        RecordedRequest r = prossimoPost();
         assertEquals("/nfc/terminale_rimossa_tablet", r.getPath());
         assertEquals("{\"reader_id\":\"r1\",\"ctr\":\"9\",\"sig\":\"0123456789abcdef\"}",
                 r.getBody().readUtf8());
