@@ -251,6 +251,9 @@ public class TerminaleBleService extends Service {
     private void avviaScansione() {
         BluetoothAdapter adapter = adapter();
         if (adapter == null || !adapter.isEnabled()) {
+            // Turning Bluetooth off ends a running scan without any callback, so the flag is
+            // cleared here and a new scan starts once Bluetooth is back on.
+            scansioneAttiva = false;
             impostaStato("bluetooth_spento");
             return;
         }

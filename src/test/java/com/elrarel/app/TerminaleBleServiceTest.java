@@ -224,6 +224,8 @@ public class TerminaleBleServiceTest {
 
         shadowOf(adapter).setEnabled(false);
         aspettaStato("bluetooth_spento");
+        shadowOf(adapter).setEnabled(true);
+        aspettaStato("ricerca");
 
         statoConfig = 401;
         aspettaStato("spento");
