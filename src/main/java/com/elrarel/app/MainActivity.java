@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
         public void avviaTerminaleBle(String token) {
             TerminaleBleService.avvia(MainActivity.this, token);
             if (TerminaleBleService.haPermessi(MainActivity.this)) return;
-            String[] permessi = Build.VERSION.SDK_INT >= 31
+            String[] permessi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     ? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
                     : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
             runOnUiThread(() -> ActivityCompat.requestPermissions(MainActivity.this, permessi,

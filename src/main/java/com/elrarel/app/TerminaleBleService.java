@@ -137,7 +137,7 @@ public class TerminaleBleService extends Service {
         Intent intent = new Intent(ctx, TerminaleBleService.class);
         // From API 26 a background start needs startForegroundService, which in turn requires
         // startForeground soon after.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ctx.startForegroundService(intent);
         } else {
             ctx.startService(intent);
@@ -152,7 +152,7 @@ public class TerminaleBleService extends Service {
     }
 
     public static boolean haPermessi(Context ctx) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.BLUETOOTH_SCAN)
                     == PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.BLUETOOTH_CONNECT)
@@ -175,7 +175,7 @@ public class TerminaleBleService extends Service {
         // on every path.
         Notification notifica = notificaServizio("Lettore terminale: avvio");
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // From API 29 the connected-device type is passed so the foreground service may
                 // keep the BLE link.
                 startForeground(NOTIF_SERVIZIO, notifica, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
@@ -377,7 +377,7 @@ public class TerminaleBleService extends Service {
                 g.disconnect();
                 return;
             }
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // API 33 added the value-taking writeDescriptor; older releases need setValue on
                 // the descriptor first.
                 g.writeDescriptor(cccd, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -423,7 +423,7 @@ public class TerminaleBleService extends Service {
         public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
             // On API 33+ the byte-array overload also fires, so the old one is skipped there to
             // avoid handling each frame twice.
-            if (Build.VERSION.SDK_INT < 33) gestisciMessaggio(c.getValue());
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) gestisciMessaggio(c.getValue());
         }
     };
 
@@ -554,7 +554,7 @@ public class TerminaleBleService extends Service {
             byte[] frame = codaAck.poll();
             boolean partita = false;
             try {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     partita = gatt.writeCharacteristic(charAck, frame,
                             BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
                             == BluetoothGatt.GATT_SUCCESS;
@@ -648,7 +648,7 @@ public class TerminaleBleService extends Service {
     }
 
     private void creaCanali() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = getSystemService(NotificationManager.class);
         if (nm == null) return;
         NotificationChannel servizio = new NotificationChannel(CHANNEL_SERVIZIO,
