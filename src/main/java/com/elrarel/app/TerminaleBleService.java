@@ -227,12 +227,12 @@ public class TerminaleBleService extends Service {
             c.setReadTimeout(4000);
             c.setRequestProperty("Authorization", "Bearer " + token);
             int status = c.getResponseCode();
-            if (status == 200) {
+            if (status == HttpURLConnection.HTTP_OK) {
                 JSONObject obj = new JSONObject(leggi(c));
                 // Any answer without a true "attivo" disables; other non-200 codes and network
                 // errors leave the current value unchanged.
                 abilitato = obj.optBoolean("attivo", false);
-            } else if (status == 401) {
+            } else if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // Sessione scaduta: disabilita
                 abilitato = false;
             }
@@ -491,14 +491,14 @@ public class TerminaleBleService extends Service {
                     os.write(data);
                 }
                 int status = c.getResponseCode();
-                String testo = status == 200 ? leggi(c) : null;
+                String testo = status == HttpURLConnection.HTTP_OK ? leggi(c) : null;
                 c.disconnect();
-                if (status == 401) {
+                if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     // Sessione scaduta: niente tentativi inutili col token morto
                     abilitato = false;
                     break;
                 }
-                if (status == 200) {
+                if (status == HttpURLConnection.HTTP_OK) {
                     try {
                         risposta = new JSONObject(testo);
                     } catch (Exception e) {
