@@ -452,10 +452,9 @@ public class TerminaleBleService extends Service {
                 body.put("tap_id", f[3]);
                 body.put("ctr", f[4]);
                 body.put("sig", f[5]);
-                final String tapId = f[3];
                 // Parsing happens on the GATT callback thread; the HTTP call goes to the
                 // two-thread pool so callbacks are not blocked.
-                rete.execute(() -> inoltra("/nfc/terminale_tocco_tablet", body, tapId));
+                rete.execute(() -> inoltra("/nfc/terminale_tocco_tablet", body, f[3]));
             } else if (f.length == 4 && f[0].equals("R")
                     && RE_READER.matcher(f[1]).matches()
                     && RE_CTR.matcher(f[2]).matches()
